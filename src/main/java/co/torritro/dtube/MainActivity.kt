@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
             // path, or the root, is then loaded as on a fresh start.
             savedInstanceState != null && web.restoreState(savedInstanceState) != null -> Unit
             else -> web.loadUrl(
-                NavigationPolicy.resolvePath(intent?.getStringExtra("co.torritro.dtube.PATH"), "https://dtube.example"),
+                NavigationPolicy.resolvePath(intent?.getStringExtra(Notifier.EXTRA_PATH), "https://dtube.example"),
             )
         }
     }
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         setIntent(intent)
 
         // An intent without a path leaves the current page as it is.
-        val path = intent.getStringExtra("co.torritro.dtube.PATH") ?: return
+        val path = intent.getStringExtra(Notifier.EXTRA_PATH) ?: return
 
         // Leave fullscreen first so the player view does not stay over the new page.
         exitFullscreen()
