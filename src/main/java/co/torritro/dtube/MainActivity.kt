@@ -41,16 +41,16 @@ import org.json.JSONObject
  */
 class MainActivity : AppCompatActivity() {
 
-    /**
-     * Set by every main-frame bridge message, so replies go to the page that spoke last. It is
-     * null until the page has posted once, and reportNotificationState sends nothing before that.
-     */
     private lateinit var prefs: Prefs
     private lateinit var web: WebView
     private lateinit var loading: View
     private lateinit var errorView: View
     private lateinit var fullscreenContainer: FrameLayout
 
+    /**
+     * Set by every main-frame bridge message, so replies go to the page that spoke last. It is
+     * null until the page has posted once, and reportNotificationState sends nothing before that.
+     */
     private var replyProxy: JavaScriptReplyProxy? = null
     /**
      * Set by a main-frame error and reset when the next page starts, so onPageFinished, which also
