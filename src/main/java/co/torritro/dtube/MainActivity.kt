@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -207,7 +208,7 @@ class MainActivity : AppCompatActivity() {
 
         // Below API 33 there is no runtime notification permission to ask for, so only the
         // settings screen can change it.
-        val needsAsk = Build.VERSION.SDK_INT >= 33 && (
+        val needsAsk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (
             // Never asked, or asked and not refused: the dialog can appear.
             !askedForPermission ||
                 shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
@@ -333,8 +334,7 @@ class MainActivity : AppCompatActivity() {
 
             fullscreenView = view
             fullscreenCallback = callback
-            // -1 is MATCH_PARENT in both directions.
-            fullscreenContainer.addView(view, FrameLayout.LayoutParams(-1, -1))
+            fullscreenContainer.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             fullscreenContainer.isVisible = true
 
             // Kept on for the whole fullscreen session and cleared again in onHideCustomView.

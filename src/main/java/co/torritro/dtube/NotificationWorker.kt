@@ -62,8 +62,8 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Coroutine
             connection.setRequestProperty("Authorization", "Bearer $deviceId.$token")
             connection.setRequestProperty("Accept", "application/json")
             return when (val code = connection.responseCode) {
-                200 -> NotificationFeed.parse(connection.inputStream.bufferedReader().use { it.readText() })
-                401 -> null
+                HttpURLConnection.HTTP_OK -> NotificationFeed.parse(connection.inputStream.bufferedReader().use { it.readText() })
+                HttpURLConnection.HTTP_UNAUTHORIZED -> null
                 else -> throw IOException("unexpected status $code")
             }
         } finally {

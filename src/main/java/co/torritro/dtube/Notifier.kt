@@ -51,7 +51,7 @@ object Notifier {
 
     /** Needs the runtime permission on Android 13+ and notifications enabled for the app. */
     fun canNotify(context: Context): Boolean =
-        (Build.VERSION.SDK_INT < 33 ||
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED) &&
             NotificationManagerCompat.from(context).areNotificationsEnabled()
